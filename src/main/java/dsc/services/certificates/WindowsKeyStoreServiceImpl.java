@@ -126,10 +126,10 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				// instead of the local file.
 				if (fileExists(properties.getProperty(DEFAULT_TOKEN_PATH_KEY))) {
 					LOGGER.info("Reading token path from local machine configuration.");
-					sunPkcs11Provider = new SunPKCS11(new ByteArrayInputStream(sb.toString().getBytes()));
+					sunPkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + sb);
 				} else {
 					LOGGER.info("Loading certificate from server configuration.");
-					sunPkcs11Provider = new SunPKCS11("pkcs11cfg");
+					sunPkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("pkcs11cfg");
 				}
 				Security.addProvider(sunPkcs11Provider);
 				mks = KeyStore.getInstance("PKCS11", sunPkcs11Provider);
@@ -330,10 +330,10 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				SunPKCS11 sunPkcs11Provider;
 				if (fileExists(properties.getProperty(DEFAULT_TOKEN_PATH_KEY))) {
 					LOGGER.info("Reading token path from local machine configuration.");
-					sunPkcs11Provider = new SunPKCS11(new ByteArrayInputStream(sb.toString().getBytes()));
+					sunPkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + sb);
 				} else {
 					LOGGER.info("Loading certificate from server configuration.");
-					sunPkcs11Provider = new SunPKCS11("pkcs11cfg");
+					sunPkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("pkcs11cfg");
 				}
 				// The static provider is replaced on every non-Windows call, so it always holds
 				// the provider from the latest load.
