@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -160,11 +161,14 @@ public final class TokenHelper {
 
   /** A request as the portal sends it: api-key RSA-encrypted with the client's private key, body AES. */
   public static MockHttpServletRequestBuilder request(String path, String clientId, String json) throws Exception {
+    return post(path).header("client-id", clientId).header("api-key", apiKey(AES_KEY))
+        .content(AesCipher.encrypt(json, AES_KEY));
+  }
+
+  public static String apiKey(String aesKey) throws Exception {
     Cipher cipher = Cipher.getInstance(RsaCipher.RSA_TRANSFORMATION, new BouncyCastleProvider());
     cipher.init(Cipher.ENCRYPT_MODE, CLIENT.getPrivate());
-    return post(path).header("client-id", clientId)
-        .header("api-key", Base64.getEncoder().encodeToString(cipher.doFinal(AES_KEY.getBytes())))
-        .content(AesCipher.encrypt(json, AES_KEY));
+    return Base64.getEncoder().encodeToString(cipher.doFinal(aesKey.getBytes()));
   }
 
   public static JsonObject answer(MvcResult result, String aesKey) throws Exception {
@@ -172,8 +176,8 @@ public final class TokenHelper {
         .getAsJsonObject();
   }
 
-  public static String code(JsonObject answer) {
-    return answer.getAsJsonObject("message").get("code").getAsString();
+  public static String code(Object answer) {
+    return new Gson().toJsonTree(answer).getAsJsonObject().getAsJsonObject("message").get("code").getAsString();
   }
 
   /** Answers the test client's public key from PublicKeyRegistry, on this thread only. */
