@@ -12,6 +12,8 @@ import dsc.models.windowskeystore.SignatureDetails;
 import dsc.services.certificates.WindowsKeyStoreServiceImpl;
 
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -39,6 +41,23 @@ class KeyStoreServiceTest {
         purpose(KeyPurposeId.id_kp_clientAuth)));
     assertEquals("DSC01-08", list(keyUsage(KeyUsage.digitalSignature), purpose(KeyPurposeId.id_kp_codeSigning)));
     assertEquals("DSC01-11", list(keyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation)));
+  }
+
+  @Test
+  void certificateListFallsBackToPkcs11cfg() throws Exception {
+    TokenHelper.token();
+    Path properties = Path.of(System.getProperty("user.home"), "DSC-Service/conf/default_token.properties");
+    Path pkcs11cfg = Path.of("pkcs11cfg");
+    byte[] saved = Files.readAllBytes(properties);
+    Files.delete(properties);
+    Files.writeString(pkcs11cfg, "name = Fallback\nlibrary = " + TokenHelper.LIBRARY + "\n");
+    try {
+      assertEquals("DSC01-05", list());
+    }
+    finally {
+      Files.write(properties, saved);
+      Files.delete(pkcs11cfg);
+    }
   }
 
   @Test

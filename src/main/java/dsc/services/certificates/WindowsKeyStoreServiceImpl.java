@@ -571,8 +571,8 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 	 * @return {@code true} if the file exists
 	 */
 	public boolean fileExists(String file) {
-		// Throws NullPointerException for a null path, since File does not accept null.
-		return new File(file).exists();
+		// A null path, such as a key missing from the properties, counts as no file.
+		return file != null && new File(file).exists();
 	}
 
 	/**
