@@ -62,9 +62,7 @@ class ControllersTest {
 
   @Test
   void certificateListHoldsTheSigningCertificate() throws Exception {
-    TokenHelper.clear();
-    X509Certificate certificate = TokenHelper.onToken("Signer",
-        TokenHelper.keyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+    X509Certificate certificate = onlySigner();
     try (MockedConstruction<?> registry = TokenHelper.registered();
         MockedConstruction<?> validator = TokenHelper.trusted()) {
       JsonObject answer = list(version);
@@ -78,9 +76,7 @@ class ControllersTest {
 
   @Test
   void signPdfSignsWithTheTokenCertificate() throws Exception {
-    TokenHelper.clear();
-    X509Certificate certificate = TokenHelper.onToken("Signer",
-        TokenHelper.keyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+    X509Certificate certificate = onlySigner();
     byte[] pdf;
     try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       document.addPage(new PDPage());
@@ -105,6 +101,12 @@ class ControllersTest {
       }
       assertEquals("DSC02-05", code(sign("not-a-number", pdf)));
     }
+  }
+
+  /** Leaves only a signing certificate (digitalSignature and nonRepudiation) on the token. */
+  private static X509Certificate onlySigner() throws Exception {
+    TokenHelper.clear();
+    return TokenHelper.onToken("Signer", TokenHelper.keyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
   }
 
   private JsonObject list(String requestVersion) throws Exception {
