@@ -51,12 +51,10 @@ class ChainAndCrlTest {
     String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/ca.crl";
     X509Certificate revoked = issue(-DAY, DAY, TokenHelper.crlDistributionPoint(uri));
     X509Certificate good = issue(-DAY, DAY, TokenHelper.crlDistributionPoint(uri));
-    X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date());
-    crl.addCRLEntry(revoked.getSerialNumber(), new Date(), CRLReason.keyCompromise);
-    byte[] crlBytes = crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEY.getPrivate())).getEncoded();
+    byte[][] served = { crl(CA_KEY, null, revoked) };
     server.createContext("/ca.crl", exchange -> {
-      exchange.sendResponseHeaders(200, crlBytes.length);
-      exchange.getResponseBody().write(crlBytes);
+      exchange.sendResponseHeaders(200, served[0].length);
+      exchange.getResponseBody().write(served[0]);
       exchange.close();
     });
     server.start();
@@ -64,19 +62,35 @@ class ChainAndCrlTest {
       assertEquals(List.of(uri), CrlVerifier.getCrlDistributionPoints(revoked));
       assertTrue(CrlVerifier.getCrlDistributionPoints(CA).isEmpty());
       DscCheckedException refused = assertThrows(DscCheckedException.class,
-          () -> CrlVerifier.verifyRevocation(revoked, new RequestLog()));
+          () -> CrlVerifier.verifyRevocation(revoked, CA.getPublicKey(), new RequestLog()));
       assertTrue(refused.getMessage().contains(uri));
       RequestLog log = new RequestLog();
-      CrlVerifier.verifyRevocation(good, log);
+      CrlVerifier.verifyRevocation(good, CA.getPublicKey(), log);
       assertNotNull(new Gson().toJsonTree(log).getAsJsonObject().get("crlVerificationStartTime"));
       assertNotNull(log.getCrlVerificationEndTime());
+      // An empty CRL that the CA did not sign, or one past its next update, does not clear the certificate.
+      served[0] = crl(TokenHelper.keyPair(), null);
+      assertThrows(DscCheckedException.class, () -> CrlVerifier.verifyRevocation(good, CA.getPublicKey(), new RequestLog()));
+      served[0] = crl(CA_KEY, new Date(System.currentTimeMillis() - DAY));
+      assertThrows(DscCheckedException.class, () -> CrlVerifier.verifyRevocation(good, CA.getPublicKey(), new RequestLog()));
     }
     finally {
       server.stop(0);
     }
     DscCheckedException unreachable = assertThrows(DscCheckedException.class,
-        () -> CrlVerifier.verifyRevocation(good, new RequestLog()));
+        () -> CrlVerifier.verifyRevocation(good, CA.getPublicKey(), new RequestLog()));
     assertTrue(unreachable.getMessage().startsWith("Can not verify CRL"));
+  }
+
+  private static byte[] crl(KeyPair signer, Date nextUpdate, X509Certificate... revoked) throws Exception {
+    X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date(System.currentTimeMillis() - 2 * DAY));
+    if (nextUpdate != null) {
+      crl.setNextUpdate(nextUpdate);
+    }
+    for (X509Certificate certificate : revoked) {
+      crl.addCRLEntry(certificate.getSerialNumber(), new Date(), CRLReason.keyCompromise);
+    }
+    return crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())).getEncoded();
   }
 
   private static X509Certificate issue(long from, long to, Extension... extensions) {

@@ -191,7 +191,8 @@ public final class TokenHelper {
   public static MockedConstruction<CertificateChainValidator> trusted() {
     return mockConstruction(CertificateChainValidator.class,
         (mock, context) -> when(mock.validateChain(any(), any(), any())).thenAnswer(invocation -> {
-          CrlVerifier.verifyRevocation(invocation.getArgument(0), (RequestLog) invocation.getArgument(2));
+          CrlVerifier.verifyRevocation(invocation.getArgument(0),
+              ((Certificate[]) invocation.getArgument(1))[1].getPublicKey(), (RequestLog) invocation.getArgument(2));
           return true;
         }));
   }

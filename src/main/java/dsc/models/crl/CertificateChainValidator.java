@@ -25,6 +25,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -82,9 +83,12 @@ public class CertificateChainValidator {
 				}
 			}
 			Security.addProvider(new BouncyCastleProvider());
-			buildCertPath(certificate, trustAnchorCerts, intermediateCerts);
-			
-			CrlVerifier.verifyRevocation(certificate,log);
+			PKIXCertPathBuilderResult path = buildCertPath(certificate, trustAnchorCerts, intermediateCerts);
+			// The CRL must be signed by the issuer: the next certificate on the path, else the anchor.
+			List<? extends Certificate> pathCertificates = path.getCertPath().getCertificates();
+			PublicKey issuerKey = pathCertificates.size() > 1 ? pathCertificates.get(1).getPublicKey()
+					: path.getTrustAnchor().getTrustedCert().getPublicKey();
+			CrlVerifier.verifyRevocation(certificate, issuerKey, log);
 			return true;
 		} catch (Exception e) {
 			logger.error(e);

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.PublicKey;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -42,7 +43,8 @@ public class CrlVerifier {
 
 	private static final Logger logger = LogManager.getLogger(CrlVerifier.class);
 
-	public static void verifyRevocation(final X509Certificate cert, RequestLog log) throws DscCheckedException {
+	public static void verifyRevocation(final X509Certificate cert, final PublicKey issuerKey, RequestLog log)
+			throws DscCheckedException {
 		try {
 			List<String> cdpList = null;
 			cdpList = getCrlDistributionPoints(cert);
@@ -52,6 +54,11 @@ public class CrlVerifier {
 			for (String crlDP : cdpList) {
 				// try downloading new CRL form CDP
 				final X509CRL crl = CrlVerifier.downloadCrl(crlDP);
+				// Only a CRL signed by the certificate's issuer and not past its next update counts.
+				crl.verify(issuerKey);
+				if (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())) {
+					throw new DscCheckedException("The CRL is out of date: " + crlDP);
+				}
 				if (crl.isRevoked(cert)) {
 					throw new DscCheckedException("The certificate is revoked by CRL: " + crlDP);
 				}
