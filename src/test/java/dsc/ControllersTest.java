@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -99,6 +100,7 @@ class ControllersTest {
         SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
         assertEquals(true, signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
       }
+      assertEquals("DSC02-04", code(sign(certificate.getSerialNumber().add(BigInteger.ONE).toString(), pdf)));
       assertEquals("DSC02-05", code(sign("not-a-number", pdf)));
     }
   }

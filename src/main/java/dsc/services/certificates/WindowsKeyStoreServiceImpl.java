@@ -359,11 +359,11 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 						alias = alias2;
 						certificate = (X509Certificate) mks.getCertificate(alias2);
 						// The first certificate whose serial number equals serialNo ends the
-						// search. If none matches, alias2 and certificate are left at the last
-						// entry listed.
+						// search. If none matches, certificate is left null.
 						if (certificate.getSerialNumber().compareTo(serialNumber) == 0) {
 							break;
 						}
+						certificate = null;
 					}
 					certificateArray = mks.getCertificateChain(alias2);
 					pKey = (PrivateKey) mks.getKey(alias2, null);
