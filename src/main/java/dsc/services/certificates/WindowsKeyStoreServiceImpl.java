@@ -473,7 +473,10 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 						// Shows a modal PIN dialog and answers only the first PasswordCallback.
 						// Other callbacks in the array are left unanswered.
 						SmartCardPinDialog dialog = new SmartCardPinDialog();
-						dialog.showModal();
+						// Cancel or closing the dialog ends the login without passing the PIN on.
+						if (!dialog.showModal()) {
+							throw new IOException("PIN entry was cancelled.");
+						}
 						char[] password = dialog.getPin().toCharArray();
 						((PasswordCallback) callback).setPassword(password);
 						return;

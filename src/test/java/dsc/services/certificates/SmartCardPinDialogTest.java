@@ -1,15 +1,22 @@
-package dsc;
+package dsc.services.certificates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dsc.services.certificates.SmartCardPinDialog;
-
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -39,13 +46,34 @@ class SmartCardPinDialogTest {
     assertTrue(confirmed.get(10, TimeUnit.SECONDS));
     assertEquals("1234", dialog.getPin());
 
-    SmartCardPinDialog cancelled = new SmartCardPinDialog();
-    CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(cancelled::showModal);
-    while (!cancelled.isShowing()) {
+    // Cancel through the token's PIN callback: the login ends and the typed PIN is not passed on.
+    PasswordCallback callback = new PasswordCallback("PIN", false);
+    CallbackHandler handler = ((KeyStore.CallbackHandlerProtection) new WindowsKeyStoreServiceImpl.KeyStoreLoadParameter(
+        null).getProtectionParameter()).getCallbackHandler();
+    CompletableFuture<Void> handled = CompletableFuture.runAsync(() -> {
+      try {
+        handler.handle(new Callback[] { callback });
+      }
+      catch (Exception e) {
+        throw new CompletionException(e);
+      }
+    });
+    SmartCardPinDialog cancelled = shown();
+    type((JPasswordField) cancelled.getContentPane().getComponent(1), "1234");
+    SwingUtilities.invokeAndWait(((JButton) cancelled.getContentPane().getComponent(3))::doClick);
+    assertThrows(ExecutionException.class, () -> handled.get(10, TimeUnit.SECONDS));
+    assertNull(callback.getPassword());
+  }
+
+  private static SmartCardPinDialog shown() throws InterruptedException {
+    while (true) {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof SmartCardPinDialog && window.isShowing()) {
+          return (SmartCardPinDialog) window;
+        }
+      }
       Thread.sleep(50);
     }
-    SwingUtilities.invokeAndWait(((JButton) cancelled.getContentPane().getComponent(3))::doClick);
-    assertFalse(result.get(10, TimeUnit.SECONDS));
   }
 
   private static void type(JPasswordField pinField, String pin) throws Exception {
