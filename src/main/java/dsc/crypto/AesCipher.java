@@ -76,7 +76,7 @@ public class AesCipher {
       GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(KEY_LENGTH_BYTES * 8, iv);
       cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmParameterSpec);
       byte[] cipherBytes = cipher.doFinal(Base64.getDecoder().decode(cipherText));
-      return new String(cipherBytes);
+      return new String(cipherBytes, StandardCharsets.UTF_8);
     }
     catch (InvalidKeyException | NoSuchAlgorithmException | BadPaddingException | IllegalBlockSizeException
         | NoSuchPaddingException | InvalidAlgorithmParameterException e) {

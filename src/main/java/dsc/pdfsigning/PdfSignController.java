@@ -60,7 +60,7 @@ public class PdfSignController
     try {
       sign.setIp(windowsKeyStore.getIpAddress(request));
       sign.setMac(windowsKeyStore.getMacAddress());
-      String dscRequestStartTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(new Date());
+      String dscRequestStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
       requestLog.setDscRequestStartTime(dscRequestStartTime);
 
       String encryptedApiKey = request.getHeader("api-key");
@@ -114,7 +114,7 @@ public class PdfSignController
     finally {
       response.addHeader("Cache-Control", "no-cache, no-store, max-age=0, must-revalidate");
 
-      String dscRequestEndTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").format(new Date());
+      String dscRequestEndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
       requestLog.setDscRequestEndTime(dscRequestEndTime);
       sign.setRequestLog(requestLog);
 

@@ -98,17 +98,21 @@ public class CrlVerifier {
 		env.put(Context.PROVIDER_URL, ldapURL);
 
 		final DirContext ctx = new InitialDirContext(env);
-		final Attributes avals = ctx.getAttributes("");
-		final Attribute aval = avals.get("certificateRevocationList;binary");
-		final byte[] val = (byte[]) aval.get();
-		if (val == null || val.length == 0) {
-			throw new DscCheckedException("Can not download CRL from: " + ldapURL);
-		}
+		try {
+			final Attributes avals = ctx.getAttributes("");
+			final Attribute aval = avals.get("certificateRevocationList;binary");
+			final byte[] val = (byte[]) aval.get();
+			if (val == null || val.length == 0) {
+				throw new DscCheckedException("Can not download CRL from: " + ldapURL);
+			}
 
-		final ByteArrayInputStream bais = new ByteArrayInputStream(val);
-		final CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		final X509CRL crl = (X509CRL) cf.generateCRL(bais);
-		return crl;
+			final ByteArrayInputStream bais = new ByteArrayInputStream(val);
+			final CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			final X509CRL crl = (X509CRL) cf.generateCRL(bais);
+			return crl;
+		} finally {
+			ctx.close();
+		}
 	}
 
 	/**
@@ -172,7 +176,7 @@ public class CrlVerifier {
 
 				if (cdpArr != null) {
 					cdpPoint = ((String) cdpArr[cdpArr.length - 1]);
-					logger.log(Level.INFO, "CDP Point is : {0} ", cdpPoint);
+					logger.log(Level.INFO, "CDP Point is : {} ", cdpPoint);
 				}
 			}
 			if (cdpPoint != null && !(cdpPoint.startsWith("http") || cdpPoint.startsWith("https"))) {
