@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 @Service
 public interface WindowsKeyStoreServiceInterface {
 
-    public KeyStoreObject getCertificatesList(KeyStoreObject keyStoreObject, String storeName);
+    public KeyStoreObject getCertificatesList(KeyStoreObject keyStoreObject, String serverTime);
 
     /**
      * Propagates KeyStoreException from reading the supplied store rather than returning a partial
@@ -33,10 +33,10 @@ public interface WindowsKeyStoreServiceInterface {
      * Declared to throw any checked exception, so callers must handle failures from the
      * certificate lookup generically.
      */
-    public CertificateBundle getCertificateDetails(String serialNumber, String storeName, String purpose,
+    public CertificateBundle getCertificateDetails(String certAlias, String serialNo, String serverTime,
                                                    RequestLog requestLog) throws Exception;
 
-    public SignatureDetails getSignatureDetails(X509Certificate X509Cert);
+    public SignatureDetails getSignatureDetails(X509Certificate certificate);
 
     public String getIpAddress(HttpServletRequest httpServletRequest);
 
