@@ -101,7 +101,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 	 */
 	@Override
 	public KeyStoreObject getCertificatesList(KeyStoreObject keyStoreObject, String serverTime) {
-		KeyStore mks = null;
+		KeyStore keyStore = null;
 		DateFormat formatter = null;
 		List<String> list = null;
 		SignatureDetails signatureDetails = null;
@@ -109,8 +109,8 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 		try {
 			if (OsDetector.isWindows()) {
 				LOGGER.info("OSValidator is windows");
-				mks = KeyStore.getInstance("Windows-MY");
-				mks.load(null, null);
+				keyStore = KeyStore.getInstance("Windows-MY");
+				keyStore.load(null, null);
 			} else {
 				LOGGER.info("OSValidator is any other except windows");
 				StringBuilder sb = new StringBuilder();
@@ -132,26 +132,26 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 					sunPkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("pkcs11cfg");
 				}
 				Security.addProvider(sunPkcs11Provider);
-				mks = KeyStore.getInstance("PKCS11", sunPkcs11Provider);
+				keyStore = KeyStore.getInstance("PKCS11", sunPkcs11Provider);
 				// Loading the PKCS11 store prompts for the token PIN through
 				// KeyStoreLoadParameter.
-				mks.load(new KeyStoreLoadParameter(this));
+				keyStore.load(new KeyStoreLoadParameter(this));
 				
 			}
 
-			if (mks != null) {
-				if (mks != null && mks.size() > 0) {
+			if (keyStore != null) {
+				if (keyStore != null && keyStore.size() > 0) {
 					X509Certificate certificate;
 					formatter = new SimpleDateFormat(DATE_PATTERN);
-					List<SignatureDetails> signatureDetailsList = new ArrayList<>(mks.size());
-					List<X509CertificateWrapper> certificateWrapperList = new ArrayList<>(mks.size());
-					list = new ArrayList<>(mks.size());
-					Enumeration<String> als = mks.aliases();
+					List<SignatureDetails> signatureDetailsList = new ArrayList<>(keyStore.size());
+					List<X509CertificateWrapper> certificateWrapperList = new ArrayList<>(keyStore.size());
+					list = new ArrayList<>(keyStore.size());
+					Enumeration<String> aliases = keyStore.aliases();
 					String alias;
 					CertificateChainValidator certChainValidator = new CertificateChainValidator();
-					while (als.hasMoreElements()) {
-						alias = als.nextElement();
-						certificate = (X509Certificate) mks.getCertificate(alias);
+					while (aliases.hasMoreElements()) {
+						alias = aliases.nextElement();
+						certificate = (X509Certificate) keyStore.getCertificate(alias);
 						boolean[] keyUsageArray = certificate.getKeyUsage();
 						// Each rejected certificate overwrites the message, so after the loop the
 						// message describes the last rejection. A success message set after the
@@ -181,7 +181,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 										"The certificate found is Code Signing certificate and it can not used for signing."));
 							} else {
 								boolean isChainValid = certChainValidator.validateChain(certificate,
-										mks.getCertificateChain(alias), keyStoreObject.getRequestLog());
+										keyStore.getCertificateChain(alias), keyStoreObject.getRequestLog());
 								boolean isValidOn = isValidOn(certificate,
 										new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(serverTime));
 								if (isChainValid && isValidOn && isValid(certificate)) {
@@ -263,15 +263,15 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				list = new ArrayList<>(store.size());
 				Enumeration<String> aliases = store.aliases();
 				while (aliases.hasMoreElements()) {
-					String devP = aliases.nextElement();
-					certificate = (X509Certificate) store.getCertificate(devP);
+					String alias = aliases.nextElement();
+					certificate = (X509Certificate) store.getCertificate(alias);
 					signatureDetails = new SignatureDetails();
 					signatureDetails.setX509Certificate(certificate);
 					signatureDetails.setSerialNumber(certificate.getSerialNumber().toString());
 					signatureDetails.setValidFromDate(formatter.format(certificate.getNotBefore()));
 					signatureDetails.setValidTillDate(formatter.format(certificate.getNotAfter()));
 					signatureDetails.setIssuedBy(certificate.getIssuerDN().getName());
-					signatureDetails.setIssuedTo(devP);
+					signatureDetails.setIssuedTo(alias);
 					String issuer = certificate.getIssuerX500Principal().getName();
 					String subject = certificate.getSubjectX500Principal().getName();
 					signatureDetails.setCertificateDetails(
@@ -306,7 +306,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 			RequestLog requestLog) throws Exception {
 		CertificateBundle cb = new CertificateBundle(null, null, null, null,
 				new Message(FAILURE_STATUS, "DSC02-04", "No certificate found on current store."), requestLog);
-		KeyStore mks = null;
+		KeyStore keyStore = null;
 		X509Certificate certificate = null;
 		PrivateKey pKey = null;
 		PublicKey publicKey = null;
@@ -318,8 +318,8 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 		try {
 			if (OsDetector.isWindows()) {
 				LOGGER.info("OSValidator is windows");
-				mks = KeyStore.getInstance("Windows-MY");
-				mks.load(null, null);
+				keyStore = KeyStore.getInstance("Windows-MY");
+				keyStore.load(null, null);
 			} else {
 				LOGGER.info("OSValidator is any other except windows");
 				StringBuilder sb = new StringBuilder();
@@ -341,23 +341,23 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				Security.addProvider(sunPkcs11Provider);
 				// Unlike getCertificatesList, the provider is not named here; the PKCS11 key store
 				// comes from the providers registered through Security.addProvider.
-				mks = KeyStore.getInstance("PKCS11");
-				mks.load(new KeyStoreLoadParameter(this));
+				keyStore = KeyStore.getInstance("PKCS11");
+				keyStore.load(new KeyStoreLoadParameter(this));
 			}
 
-			if (mks.size() == 0) {
+			if (keyStore.size() == 0) {
 				throw new KeyStoreException("No certificate details found.");
 			} else {
 				if (!(OsDetector.isWindows())) {
-					String alias2 = null;
+					String currentAlias = null;
 					// Aliases are decorated before they are listed, so the aliases read below
 					// carry the hash suffix.
-					decorateAliases(mks);
-					Enumeration<String> als = mks.aliases();
-					while (als.hasMoreElements()) {
-						alias2 = als.nextElement();
-						alias = alias2;
-						certificate = (X509Certificate) mks.getCertificate(alias2);
+					decorateAliases(keyStore);
+					Enumeration<String> aliases = keyStore.aliases();
+					while (aliases.hasMoreElements()) {
+						currentAlias = aliases.nextElement();
+						alias = currentAlias;
+						certificate = (X509Certificate) keyStore.getCertificate(currentAlias);
 						// The first certificate whose serial number equals serialNo ends the
 						// search. If none matches, certificate is left null.
 						if (certificate.getSerialNumber().compareTo(serialNumber) == 0) {
@@ -365,12 +365,12 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 						}
 						certificate = null;
 					}
-					certificateArray = mks.getCertificateChain(alias2);
-					pKey = (PrivateKey) mks.getKey(alias2, null);
+					certificateArray = keyStore.getCertificateChain(currentAlias);
+					pKey = (PrivateKey) keyStore.getKey(currentAlias, null);
 				} else {
-					certificate = (X509Certificate) mks.getCertificate(certAlias);
-					certificateArray = mks.getCertificateChain(certAlias);
-					pKey = (PrivateKey) mks.getKey(certAlias, null);
+					certificate = (X509Certificate) keyStore.getCertificate(certAlias);
+					certificateArray = keyStore.getCertificateChain(certAlias);
+					pKey = (PrivateKey) keyStore.getKey(certAlias, null);
 				}
 				if (certificate != null) {
 					boolean[] keyUsageArray = certificate.getKeyUsage();
@@ -402,8 +402,8 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				// The chain check runs even when certificate is null. Any exception it throws is
 				// logged, and the current cb is returned.
 				boolean isCertVerified = (new CertificateChainValidator()).validateChain(certificate,
-						mks.getCertificateChain(alias), requestLog);
-				boolean isValidOn1 = isValidOn(certificate, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(serverTime));
+						keyStore.getCertificateChain(alias), requestLog);
+				boolean isValidOn = isValidOn(certificate, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(serverTime));
 				// A null CRL end time means the validator did not finish. This message takes
 				// priority over the chain and date failures.
 				if (requestLog.getCrlVerificationEndTime() == null) {
@@ -412,7 +412,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				} else if (!isCertVerified) {
 					cb = new CertificateBundle(null, null, null, null,
 							new Message(FAILURE_STATUS, "DSC02-09", "Certificate Verification Failed."), requestLog);
-				} else if (!isValidOn1) {
+				} else if (!isValidOn) {
 					cb = new CertificateBundle(null, null, null, null,
 							new Message(FAILURE_STATUS, "DSC02-10",
 									"The selected certificate is not valid any more. Check your system date/certificate validity."),
@@ -421,7 +421,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				// A full bundle is returned only when the chain is valid, the certificate is valid
 				// now and it is valid on the server time. Otherwise cb keeps the last failure
 				// message that was set.
-				if (isCertVerified && isValid(certificate) && isValidOn1) {
+				if (isCertVerified && isValid(certificate) && isValidOn) {
 					cb = new CertificateBundle(publicKey, pKey, certificate, certificateArray, null, requestLog);
 				}
 			}
