@@ -140,7 +140,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 			}
 
 			if (keyStore != null) {
-				if (keyStore != null && keyStore.size() > 0) {
+				if (keyStore.size() > 0) {
 					X509Certificate certificate;
 					formatter = new SimpleDateFormat(DATE_PATTERN);
 					List<SignatureDetails> signatureDetailsList = new ArrayList<>(keyStore.size());
@@ -156,10 +156,10 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 						// Each rejected certificate overwrites the message, so after the loop the
 						// message describes the last rejection. A success message set after the
 						// loop replaces it.
-						if ((keyUsageArray == null)) {
+						if (keyUsageArray == null) {
 							keyStoreObject.setMessage(
 									new Message(FAILURE_STATUS, "DSC01-05", "Invalid or No Usage Type is found."));
-						} else if ((keyUsageArray != null && keyUsageArray.length != 0) && keyUsageArray[0]) {
+						} else if (keyUsageArray.length != 0 && keyUsageArray[0]) {
 							List<String> extendedKeyUsage = null;
 							try {
 								extendedKeyUsage = getExtendedKeyUsages(certificate);
@@ -348,7 +348,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 			if (keyStore.size() == 0) {
 				throw new KeyStoreException("No certificate details found.");
 			} else {
-				if (!(OsDetector.isWindows())) {
+				if (!OsDetector.isWindows()) {
 					String currentAlias = null;
 					// Aliases are decorated before they are listed, so the aliases read below
 					// carry the hash suffix.
@@ -401,7 +401,7 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 				}
 				// The chain check runs even when certificate is null. Any exception it throws is
 				// logged, and the current cb is returned.
-				boolean isCertVerified = (new CertificateChainValidator()).validateChain(certificate,
+				boolean isCertVerified = new CertificateChainValidator().validateChain(certificate,
 						keyStore.getCertificateChain(alias), requestLog);
 				boolean isValidOn = isValidOn(certificate, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(serverTime));
 				// A null CRL end time means the validator did not finish. This message takes
@@ -523,7 +523,6 @@ public class WindowsKeyStoreServiceImpl implements WindowsKeyStoreServiceInterfa
 			if ("sun.security.mscapi.KeyStore$MY".equals(spi.getClass().getName())) {
 				Field parent = spi.getClass().getEnclosingClass().getDeclaredField("entries");
 				parent.setAccessible(true);
-				parent.get(spi);
 				// The entries field is read as a HashMap when it has that type and as a plain
 				// Collection otherwise, so both layouts are handled.
 				if (parent.get(spi) instanceof HashMap) {
