@@ -80,7 +80,6 @@ public class PdfSignController
         certificateBundle =
             windowsKeyStore.getCertificateDetails(signObject.getIssuedTo(), signObject.getSerialNumber(), signObject.getServerDate(), requestLog);
         requestLog = certificateBundle.getRequestLog();
-        String ip = windowsKeyStore.getIpAddress(request);//NOSONAR
 
         if (certificateBundle.getCertificate() != null) {
           signatureDetails = windowsKeyStore.getSignatureDetails(certificateBundle.getCertificate());

@@ -46,8 +46,7 @@ public class CrlVerifier {
 	public static void verifyRevocation(final X509Certificate cert, final PublicKey issuerKey, RequestLog log)
 			throws DscCheckedException {
 		try {
-			List<String> cdpList = null;
-			cdpList = getCrlDistributionPoints(cert);
+			List<String> cdpList = getCrlDistributionPoints(cert);
 
 			checkCdpPoint(cdpList);
 			log.setCrlVerificationStartTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
