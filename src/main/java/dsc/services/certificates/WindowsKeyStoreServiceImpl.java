@@ -10,7 +10,6 @@ import dsc.models.windowskeystore.X509CertificateWrapper;
 import dsc.exception.DscException;
 import dsc.services.serviceinterface.windowskeystoreserviceinterface.WindowsKeyStoreServiceInterface;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
